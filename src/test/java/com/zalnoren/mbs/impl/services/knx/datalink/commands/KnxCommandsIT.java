@@ -57,12 +57,6 @@ class KnxCommandsIT {
         return bytes.toString();
     }
 
-    /** The data octets after the APCI of the next frame on the bus, or the APCI's low bits. */
-    private byte[] nextData() throws Exception {
-        byte[] frame = frames.poll(5, TimeUnit.SECONDS).toByteArray();
-        return frame.length == 11 ? new byte[] {(byte)(frame[10] & 0x3F)} : Arrays.copyOfRange(frame, 11, frame.length);
-    }
-
     @Test
     void bundleRegistersCommandsAndHandlerUntilStopped() throws Exception {
         ServiceReference ref = context.getServiceReference(PluggableCommands.class.getName());
@@ -182,11 +176,8 @@ class KnxCommandsIT {
         for (String[] c : cases) {
             assertEquals("DataLink service PID: knx.ip.1\nGroupValue_Write request sent successfully.\n",
                 run("knx write 1/2/3 " + c[0]));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : nextData()) {
-                hex.append(hex.length() > 0 ? " " : "").append(String.format("%02X", b & 0xFF));
-            }
-            assertEquals(c[1], hex.toString(), c[0]);
+            assertEquals("L_Data.con from 0.0.0 to 1/2/3 GroupValue_Write data: " + c[1],
+                frames.poll(5, TimeUnit.SECONDS).toString(), c[0]);
         }
     }
 }
