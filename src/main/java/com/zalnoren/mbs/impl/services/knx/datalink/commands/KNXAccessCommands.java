@@ -65,7 +65,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
     private ServiceTracker tracker;	
     /**
      * Maps a subscription id string to its Subscription; read by handleEvent and changed by the
-     * subscribe and unsubscribe commands.
+     * subscribe and unsubscribe commands, all three synchronized on this object.
      */
     private HashMap subscriptions;
 
@@ -281,7 +281,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
         }
     }
     
-    private void subscribe(String[] params, PrintStream out) {
+    private synchronized void subscribe(String[] params, PrintStream out) {
         // With no arguments the command lists subscriptions instead of creating one.
         if (params == null || params.length == 0) {            
             if (subscriptions.size() == 0) {
@@ -330,7 +330,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
         }
     }
     
-    private void unsubscribe(String[] params, PrintStream out) {
+    private synchronized void unsubscribe(String[] params, PrintStream out) {
         if (params == null || params.length == 0) {            
             out.println("Missing subscription id");
         } else {            
@@ -358,7 +358,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
     /* (non-Javadoc)
      * @see org.osgi.service.event.EventHandler#handleEvent(org.osgi.service.event.Event)
      */
-    public void handleEvent(Event event) {
+    public synchronized void handleEvent(Event event) {
         if (subscriptions.size() > 0) {
             // Iteration stops at the first matching subscription, so an event is printed once even
             // when several match it, and which id is printed follows HashMap order.
@@ -463,7 +463,13 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
                     false);
         } else if (type == 10) {
             // The control value is passed as an int, like the bool case, not as a byte array.
-            int ctrl = Integer.parseInt(valueStr);
+            int ctrl;
+            try {
+                ctrl = Integer.parseInt(valueStr);
+            } catch (Exception ex) {
+                out.println("Invalid value: " + valueStr);
+                return;
+            }
             emi = MulticastService.A_GroupValue_Write(
                     ga,
                     3,

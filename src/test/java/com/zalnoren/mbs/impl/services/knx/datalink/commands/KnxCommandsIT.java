@@ -167,6 +167,7 @@ class KnxCommandsIT {
         assertEquals("Invalid Data Type parameter: float64\n", run("knx w 1/2/3 float64 1"));
         assertEquals("Missing Value mandatory parameter.\n", run("knx w 1/2/3 int8"));
         assertEquals("Invalid value: warm\n", run("knx w 1/2/3 FLOAT16 warm"));
+        assertEquals("Invalid value: x\n", run("knx w 1/2/3 control x"));
         assertTrue(run("knx w 1/2/3 bool 1").endsWith("Error sending GroupValue_Write request.\n"));
         run("knx connect");
         String[][] cases = {
