@@ -515,49 +515,49 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
      * kept.
      */
     private static byte[] parseValue(int type, String valueStr) {
-        byte[] niddVal = null;
+        byte[] bytes = null;
         switch (type) {
             case 1 : 
             case 2 : //8
                 int value = Integer.decode(valueStr).intValue();                    
-                niddVal = new byte[1];
+                bytes = new byte[1];
                 // Values out of range wrap: uint8 300 gives 300 & 0xff = 44, and int8 -1 gives
                 // 0xFF.
-                niddVal[0] = (byte)(value & 0x000000ff);
+                bytes[0] = (byte)(value & 0x000000ff);
                 break;
             case 3 : 
             case 4 : //16
                 value = Integer.decode(valueStr).intValue();                    
-                niddVal = new byte[2];
+                bytes = new byte[2];
                 // The high byte goes first, so 0x1234 becomes {0x12, 0x34}.
-                niddVal[1] = (byte)(value & 0x000000ff);
-                niddVal[0] = (byte)((value >> 8) & 0x000000ff);
+                bytes[1] = (byte)(value & 0x000000ff);
+                bytes[0] = (byte)((value >> 8) & 0x000000ff);
                 break;                
             case 5 : 
             case 6 : //32
                 value = Integer.decode(valueStr).intValue();                    
-                niddVal = new byte[4];
-                niddVal[3] = (byte)((value) & 0x000000ff);
-                niddVal[2] = (byte)((value >> 8) & 0x000000ff);
-                niddVal[1] = (byte)((value >> 16) & 0x000000ff);
-                niddVal[0] = (byte)((value >> 24) & 0x000000ff);
+                bytes = new byte[4];
+                bytes[3] = (byte)((value) & 0x000000ff);
+                bytes[2] = (byte)((value >> 8) & 0x000000ff);
+                bytes[1] = (byte)((value >> 16) & 0x000000ff);
+                bytes[0] = (byte)((value >> 24) & 0x000000ff);
                 break;
             case 7 : 
                 // float16 uses the KNX 2-byte float format built by floatValueToBytes.
                 float r16Val = Float.parseFloat(valueStr);
-                niddVal = new byte[2];
-                floatValueToBytes(r16Val, niddVal);
+                bytes = new byte[2];
+                floatValueToBytes(r16Val, bytes);
                 break;
             case 8 : 
                 float r32Val = Float.parseFloat(valueStr);
                 // float32 sends the IEEE 754 bit pattern, high byte first; 1.0 gives {0x3F, 0x80,
                 // 0x00, 0x00}.
                 value = Float.floatToIntBits(r32Val);                
-                niddVal = new byte[4];                
-                niddVal[3] = (byte)(value & 0x000000ff);
-                niddVal[2] = (byte)((value >> 8) & 0x000000ff);
-                niddVal[1] = (byte)((value >> 16) & 0x000000ff);
-                niddVal[0] = (byte)((value >> 24) & 0x000000ff);
+                bytes = new byte[4];                
+                bytes[3] = (byte)(value & 0x000000ff);
+                bytes[2] = (byte)((value >> 8) & 0x000000ff);
+                bytes[1] = (byte)((value >> 16) & 0x000000ff);
+                bytes[0] = (byte)((value >> 24) & 0x000000ff);
                 break;
             case 9 :
                 // raw 
@@ -565,14 +565,14 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
                 // Tokens may be separated by spaces, commas, semicolons or colons, and each
                 // becomes one byte, so "0x10,20" gives {0x10, 0x14}; a value with no tokens yields
                 // an empty array.
-                niddVal = new byte[stk.countTokens()];                                                            
-                for (int i = 0; i < niddVal.length; i++) {                
+                bytes = new byte[stk.countTokens()];                                                            
+                for (int i = 0; i < bytes.length; i++) {                
                     value = Integer.decode(stk.nextToken()).intValue();
-                    niddVal[i] = (byte)(value & 0x000000ff);
+                    bytes[i] = (byte)(value & 0x000000ff);
                 }                
                 break;
         }
-        return niddVal;
+        return bytes;
     }
     
     // Converts float in range [-671088,6 to 670433,3] to the 2-byte KNX float format and stores it in the provided array

@@ -63,14 +63,14 @@ class Subscription {
             return address == this.address;
         }
         
-        String nextCompareAddress = KnxUtil.toString(
+        String destinationText = KnxUtil.toString(
                     address, 
                     3, 
                     ga.indexOf('/') != -1 ? '/' : '.',
                     true);
         
         return 
-            nextCompareAddress.startsWith(before) && 
-            nextCompareAddress.endsWith(after); 
+            destinationText.startsWith(before) && 
+            destinationText.endsWith(after); 
     }
 }
