@@ -455,7 +455,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
         if (type == 0) {
             // Only true, 1 or on give 1 (the words in any case); any other text writes 0 rather
             // than failing.
-            boolean bool = "true".equalsIgnoreCase(valueStr) || "1".equals(valueStr) || "on".equalsIgnoreCase(valueStr) ? true : false;
+            boolean bool = "true".equalsIgnoreCase(valueStr) || "1".equals(valueStr) || "on".equalsIgnoreCase(valueStr);
             emi = MulticastService.A_GroupValue_Write(
                     ga,
                     3,
@@ -643,12 +643,10 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
         if (groupAddress == null) {
             throw new IllegalArgumentException("Null address");
         }
-        int address = 0;
         // Text containing a slash is passed to KnxUtil.toAddress with '/', anything else with '.';
         // a null address is rejected before that.
         char delim = groupAddress.indexOf('/') != -1 ? '/' : '.';
-        address = KnxUtil.toAddress(groupAddress, delim);
-        return address;
+        return KnxUtil.toAddress(groupAddress, delim);
     }
     
     /**
